@@ -1,0 +1,41 @@
+package javax.microedition.m3g;
+
+import java.io.IOException;
+
+public class
+Loader
+{
+    /**
+     * Loading happens when this class is first initialised; the other classes here declare natives
+     * but load no library themselves.
+     */
+    static
+    {
+        System.loadLibrary( "M3GJNI" );
+    }
+// -----------------------------------------------------------------------
+    private
+    Loader() 
+    {
+    }
+// -----------------------------------------------------------------------
+    public static Object3D[]
+    load( String uri ) throws IOException
+    {
+        // The URI is forwarded as-is, so null handling and errors come only from native code as
+        // IOException.
+        return loadN( uri );
+    }
+
+    private native static Object3D[]
+    loadN( String uri ) throws IOException;
+// -----------------------------------------------------------------------
+    public static Object3D[]
+    load( byte[] data, int offset ) throws IOException
+    {
+        return loadN( data, offset );
+    }
+
+    private native static Object3D[]
+    loadN( byte[] data, int offset ) throws IOException;
+}
