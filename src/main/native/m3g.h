@@ -3,6 +3,7 @@
 #pragma once
 #include <jni.h>
 #include <algorithm>
+#include <atomic>
 #include <climits>
 #include <cmath>
 #include <cstring>
@@ -65,7 +66,7 @@ template <class T> struct Ref {
 
 struct AnimationTrack;
 struct Object3D {
-    int refCount = 0;
+    std::atomic<int> refCount{0}; // wrappers are released on the finalizer thread
     jweak self = nullptr; // the Java wrapper, while it lives
     jint userID = 0;
     jobject userObject = nullptr; // global reference
