@@ -135,4 +135,39 @@ class SceneObjectsTest {
         s.setAppearance(a);
         assertSame(a, s.getAppearance());
     }
+
+    @Test
+    void skinning() {
+        Group skeleton = new Group(), bone = new Group();
+        skeleton.addChild(bone);
+        bone.setTranslation(5, 0, 0);
+        Mesh t = TestScenes.triangle(0xFF0000);
+        SkinnedMesh s = new SkinnedMesh(t.getVertexBuffer(), t.getIndexBuffer(0), t.getAppearance(0), skeleton);
+        assertSame(s, skeleton.getParent());
+        s.addTransform(bone, 1, 0, 2); // vertices 0 and 1 follow the bone
+        s.addTransform(skeleton, 1, 1, 2); // vertices 1 and 2 follow the skeleton
+        int[] indices = new int[2];
+        float[] weights = new float[2];
+        assertEquals(2, s.getBoneVertices(bone, indices, weights));
+        assertArrayEquals(new int[] {0, 1}, indices);
+        assertArrayEquals(new float[] {1, .5f}, weights);
+        Transform atRest = new Transform();
+        s.getBoneTransform(bone, atRest);
+        assertArrayEquals(new float[] {-5, 0, 0, 1}, CoreTest.apply(atRest, 0, 0, 0, 1));
+        bone.setTranslation(5, 0, 3); // moves vertex 0 by 3 and vertex 1 by 1.5 along z
+        Group scene = new Group();
+        scene.addChild(s);
+        RayIntersection ri = new RayIntersection();
+        assertTrue(scene.pick(-1, 0, -1 / 3f, 10, 0, 0, -1, ri)); // the centroid: z = (3 + 1.5 + 0) / 3
+        assertEquals(8.5f, ri.getDistance(), 1e-4f);
+        SkinnedMesh copy = (SkinnedMesh) s.duplicate();
+        assertNotSame(skeleton, copy.getSkeleton());
+        assertSame(copy, copy.getSkeleton().getParent());
+        scene.removeChild(s);
+        scene.addChild(copy);
+        assertTrue(scene.pick(-1, 0, -1 / 3f, 10, 0, 0, -1, ri));
+        assertEquals(8.5f, ri.getDistance(), 1e-4f);
+        assertThrows(IllegalArgumentException.class, () -> s.addTransform(new Group(), 1, 0, 1));
+        assertThrows(IllegalArgumentException.class, () -> copy.getBoneTransform(bone, atRest));
+    }
 }
