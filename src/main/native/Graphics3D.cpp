@@ -350,7 +350,8 @@ static void drawSprite(Graphics3D* g, const Item& it, const Mat4& view, const Ma
     quad(s->image, s->crop, repeat, a, b, o[2]);
 }
 
-static void draw(JNIEnv* env, Graphics3D* g, Camera* c, Mat4 view, std::vector<Item>& items, const Lights& ls) {
+static void draw(JNIEnv* env, Graphics3D* g, Camera* c, const Mat4& cameraToWorld, std::vector<Item>& items, const Lights& ls) {
+    Mat4 view = cameraToWorld;
     view.invert();
     Mat4 projection = c->projection();
     std::stable_sort(items.begin(), items.end(), [](const Item& a, const Item& b) { return a.appearance->layer < b.appearance->layer; });
@@ -414,7 +415,7 @@ JNI(Graphics3D, void, releaseTargetN)(JNIEnv* env, jclass, jlong h) {
     if (!g->target) return;
     int w = g->size[0], ht = g->size[1];
     std::vector<unsigned char> px(size_t(w) * ht * 4);
-    OSMesaMakeCurrent(g->context, g->buffer.data(), GL_UNSIGNED_BYTE, w, ht);
+    begin(env, g);
     glReadPixels(0, 0, w, ht, GL_RGBA, GL_UNSIGNED_BYTE, px.data());
     auto at = [&](int x, int y) { return &px[(size_t(ht - 1 - y) * w + x) * 4]; };
     if (Image2D* i = g->image) {
