@@ -64,7 +64,6 @@ public class RenderExample {
 
         BufferedImage image = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
         Graphics g = image.getGraphics();
-        g.setClip(0, 0, 256, 256);
         Graphics3D g3d = Graphics3D.getInstance();
         g3d.bindTarget(g);
         g3d.render(world);

@@ -170,12 +170,16 @@ static void bind(JNIEnv* env, jlong h, jobject target, bool depth, int hints) {
         r[2] = i->width, r[3] = i->height;
     } else if (env->IsInstanceOf(target, env->FindClass("java/awt/Graphics"))) {
         jobject rect = call(target, "getClipBounds", "()Ljava/awt/Rectangle;");
-        if (!rect) rect = call(call(target, "getDeviceConfiguration", "()Ljava/awt/GraphicsConfiguration;"), "getBounds", "()Ljava/awt/Rectangle;");
+        if (!rect) { // the bounds of the surface drawn on (a BufferedImage's device bounds are unbounded), else of the device
+            jfieldID surface = env->GetFieldID(env->GetObjectClass(target), "surfaceData", "Lsun/java2d/SurfaceData;");
+            if (!surface) env->ExceptionClear();
+            rect = surface ? call(env->GetObjectField(target, surface), "getBounds", "()Ljava/awt/Rectangle;")
+                           : call(call(target, "getDeviceConfiguration", "()Ljava/awt/GraphicsConfiguration;"), "getBounds", "()Ljava/awt/Rectangle;");
+        }
         const char* fields[] = {"x", "y", "width", "height"};
         for (int k = 0; k < 4; k++) r[k] = env->GetIntField(rect, env->GetFieldID(env->GetObjectClass(rect), fields[k], "I"));
     } else return fail(env, IAE, "Rendering target must be an Image2D or a java.awt.Graphics");
-    if (r[2] > MAX_DIMENSION || r[3] > MAX_DIMENSION) // a Graphics without a clip can have unbounded device bounds
-        return fail(env, IAE, "Target larger than the maximum viewport; give a Graphics a clip");
+    if (r[2] > MAX_DIMENSION || r[3] > MAX_DIMENSION) return fail(env, IAE, "Target larger than the maximum viewport");
     g->target = env->NewGlobalRef(target);
     g->image = i;
     g->depthBuffer = depth, g->hints = hints;

@@ -17,11 +17,7 @@ class RenderTest {
 
     int rgb(int x, int y) { return out.getRGB(x, y) & 0xFFFFFF; }
 
-    Graphics graphics() {
-        Graphics g = out.getGraphics();
-        g.setClip(0, 0, N, N);
-        return g;
-    }
+    Graphics graphics() { return out.getGraphics(); }
 
     /** A triangle at depth z covering the centre, counter-clockwise seen from +Z unless cw. */
     static VertexBuffer triangle(float z, boolean cw, int color) {
