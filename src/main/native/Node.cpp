@@ -19,11 +19,6 @@ bool Node::transformTo(const Node* target, Mat4& out) const {
     return true;
 }
 
-static void cross(const float* a, const float* b, float* out) {
-    float r[3] = {a[1] * b[2] - a[2] * b[1], a[2] * b[0] - a[0] * b[2], a[0] * b[1] - a[1] * b[0]};
-    memcpy(out, r, sizeof r);
-}
-
 // The direction that the alignment target gives, in the node's space after its translation.
 static bool direction(Node* n, Node* reference, int target, float* d) {
     Mat4 m;

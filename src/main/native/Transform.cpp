@@ -72,6 +72,11 @@ void normalize(float* v, int n) {
     if (s > 0) for (int i = 0; i < n; i++) v[i] /= sqrtf(s);
 }
 
+void cross(const float* a, const float* b, float* out) {
+    float r[3] = {a[1] * b[2] - a[2] * b[1], a[2] * b[0] - a[0] * b[2], a[0] * b[1] - a[1] * b[0]};
+    memcpy(out, r, sizeof r);
+}
+
 void axisAngle(float degrees, float x, float y, float z, float* q) {
     float a[3] = {x, y, z}, h = float(degrees * M_PI / 360);
     normalize(a, 3);

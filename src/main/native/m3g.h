@@ -42,6 +42,7 @@ Mat4 rotation(const float* q); // q: quaternion x, y, z, w of unit length
 void axisAngle(float degrees, float x, float y, float z, float* q);
 void quatMul(const float* a, const float* b, float* out);
 void normalize(float* v, int n);
+void cross(const float* a, const float* b, float* out); // out may be a or b
 inline float clamp01(float x) { return x < 0 ? 0 : x > 1 ? 1 : x; }
 inline void unpackColor(int argb, float* rgba) {
     for (int i = 0; i < 4; i++) rgba[i] = ((argb >> (i == 3 ? 24 : 16 - 8 * i)) & 255) / 255.f;
