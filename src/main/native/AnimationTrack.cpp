@@ -6,7 +6,7 @@ void AnimationTrack::references(std::vector<Object3D*>& out) const {
     add(out, sequence.p), add(out, controller.p);
 }
 
-static bool fits(int property, int n) {
+bool AnimationTrack::fits(int property, int n) {
     switch (property) {
     case AnimationTrack::AMBIENT_COLOR: case AnimationTrack::COLOR: case AnimationTrack::DIFFUSE_COLOR:
     case AnimationTrack::EMISSIVE_COLOR: case AnimationTrack::SPECULAR_COLOR: case AnimationTrack::TRANSLATION:
@@ -22,7 +22,7 @@ static bool fits(int property, int n) {
 JNI(AnimationTrack, jlong, createAnimationTrackN)(JNIEnv* env, jclass, jlong sequence, jint property) {
     if (!sequence) return fail(env, NPE, "Null keyframe sequence"), 0;
     if (property < AnimationTrack::ALPHA || property > AnimationTrack::VISIBILITY) return fail(env, IAE, "Bad property"), 0;
-    if (!fits(property, P<KeyframeSequence>(sequence)->components))
+    if (!AnimationTrack::fits(property, P<KeyframeSequence>(sequence)->components))
         return fail(env, IAE, "Keyframe component count does not fit the property"), 0;
     return handle(new AnimationTrack(P<KeyframeSequence>(sequence), property));
 }

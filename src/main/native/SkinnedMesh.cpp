@@ -17,7 +17,9 @@ SkinnedMesh::SkinnedMesh(const SkinnedMesh& s) : Mesh(s), bones(s.bones) {
             if (b.node == p.first) b.node = p.second;
 }
 
-SkinnedMesh::~SkinnedMesh() { skeleton->parent = nullptr; }
+SkinnedMesh::~SkinnedMesh() {
+    if (skeleton) skeleton->parent = nullptr; // null when the loader met a bad record before the skeleton
+}
 
 void SkinnedMesh::references(std::vector<Object3D*>& out) const {
     Mesh::references(out);

@@ -337,6 +337,7 @@ struct AnimationTrack : Object3D {
     int property;
     Ref<AnimationController> controller;
     AnimationTrack(KeyframeSequence* s, int property) : sequence(s), property(property) {}
+    static bool fits(int property, int components); // whether keyframes of that many components fit the property
     M3G_CLASS(AnimationTrack)
     void references(std::vector<Object3D*>& out) const override;
 };
