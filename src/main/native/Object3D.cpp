@@ -39,13 +39,7 @@ jobject wrap(JNIEnv* env, Object3D* o) {
     if (!o) return nullptr;
     if (jobject w = o->self ? env->NewLocalRef(o->self) : nullptr) return w;
     jclass c = env->FindClass(o->javaClass());
-    if (jmethodID init = env->GetMethodID(c, "<init>", "(J)V")) return env->NewObject(c, init, handle(o));
-    // VertexArray has no (long) constructor: a bare instance that Object3D's own constructor links
-    env->ExceptionClear();
-    jobject w = env->AllocObject(c);
-    c = env->FindClass("javax/microedition/m3g/Object3D");
-    env->CallNonvirtualVoidMethod(w, c, env->GetMethodID(c, "<init>", "(J)V"), handle(o));
-    return w;
+    return env->NewObject(c, env->GetMethodID(c, "<init>", "(J)V"), handle(o));
 }
 
 void reachable(Object3D* root, std::vector<Object3D*>& out) {

@@ -13,6 +13,11 @@ public class VertexArray extends Object3D
 
     private static native long createVertexArrayN(int numVertices, int numComponents, int componentSize);
 
+    VertexArray(long handle)
+    {
+        super(handle);
+    }
+
     /**
      * Checks run in order null values, negative count, negative first vertex, so a call failing
      * several reports the first; the upper bound and array length are left to native code.
