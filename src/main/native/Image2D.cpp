@@ -1,6 +1,15 @@
 #include "m3g.h"
 #include "javax_microedition_m3g_Image2D.h"
 
+void Image2D::depalettise(const unsigned char* indices, const unsigned char* palette, size_t paletteLength) {
+    size_t bpp = bytesPerPixel(format);
+    pixels.resize(size_t(width) * height * bpp);
+    for (size_t p = 0; p < pixels.size(); p++) {
+        size_t index = indices[p / bpp];
+        pixels[p] = (index + 1) * bpp <= paletteLength ? palette[index * bpp + p % bpp] : 0;
+    }
+}
+
 static bool bad(JNIEnv* env, int format, int width, int height) {
     if (format < Image2D::ALPHA || format > Image2D::RGBA) return fail(env, IAE, "Bad Image2D format"), true;
     if (width <= 0 || height <= 0) return fail(env, IAE, "Image2D sides must be positive"), true;
@@ -29,8 +38,7 @@ JNI(Image2D, jlong, createImage2DN__III_3B_3B)(JNIEnv* env, jclass, jint format,
     env->GetByteArrayRegion(image, 0, jsize(index.size()), reinterpret_cast<jbyte*>(index.data()));
     env->GetByteArrayRegion(palette, 0, n, reinterpret_cast<jbyte*>(colors.data()));
     Image2D* i = new Image2D(format, w, h, false);
-    for (size_t p = 0; p < index.size(); p++)
-        for (int c = 0; c < bpp; c++) i->pixels[p * bpp + c] = (index[p] + 1) * bpp <= n ? colors[index[p] * bpp + c] : 0;
+    i->depalettise(index.data(), colors.data(), n);
     return handle(i);
 }
 

@@ -244,10 +244,8 @@ struct Loader {
             unsigned count = in.u(4);
             const unsigned char* pixels = in.take(count);
             check(count >= (colors ? n : n * bpp) && (!colors || colors >= 256 * bpp || colors % bpp == 0));
-            for (size_t p = 0; p < n * bpp; p++) {
-                size_t index = colors ? pixels[p / bpp] : 0;
-                i->pixels.push_back(!colors ? pixels[p] : (index + 1) * bpp <= colors ? palette[index * bpp + p % bpp] : 0);
-            }
+            if (colors) i->depalettise(pixels, palette, colors);
+            else i->pixels.assign(pixels, pixels + n * bpp);
             break;
         }
         case 11: {
@@ -318,8 +316,7 @@ struct Loader {
             auto* t = make(new Texture2D);
             transformable(in, t);
             Image2D* i = t->image = ref<Image2D>(in, true);
-            auto side = [](int s) { return s <= MAX_DIMENSION && (s & (s - 1)) == 0; };
-            check(side(i->width) && side(i->height));
+            check(Texture2D::fits(i));
             t->blendColor = in.rgb(), t->blending = in.e(Texture2D::FUNC_ADD, Texture2D::FUNC_REPLACE);
             t->wrapS = in.e(Texture2D::WRAP_CLAMP, Texture2D::WRAP_REPEAT), t->wrapT = in.e(Texture2D::WRAP_CLAMP, Texture2D::WRAP_REPEAT);
             t->levelFilter = in.e(Texture2D::FILTER_BASE_LEVEL, Texture2D::FILTER_NEAREST);

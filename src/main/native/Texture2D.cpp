@@ -13,8 +13,7 @@ bool Texture2D::animate(int property, const float* v, int n) {
 }
 
 static bool badImage(JNIEnv* env, Image2D* i) {
-    auto bad = [](int side) { return side > MAX_DIMENSION || (side & (side - 1)) != 0; };
-    if (!bad(i->width) && !bad(i->height)) return false;
+    if (Texture2D::fits(i)) return false;
     fail(env, IAE, "Texture image sides must be powers of two, at most the maximum texture dimension");
     return true;
 }

@@ -164,6 +164,8 @@ struct Image2D : Object3D {
         : format(format), width(width), height(height), isMutable(isMutable),
           pixels(size_t(width) * height * bytesPerPixel(format), 255) {}
     static int bytesPerPixel(int format) { return format == RGBA ? 4 : format == RGB ? 3 : format == LUMINANCE_ALPHA ? 2 : 1; }
+    // The pixels from one palette index each; an index past the palette gives zeros.
+    void depalettise(const unsigned char* indices, const unsigned char* palette, size_t paletteLength);
     M3G_CLASS(Image2D)
 };
 
@@ -173,6 +175,10 @@ struct Texture2D : Transformable {
     Ref<Image2D> image;
     int levelFilter = FILTER_BASE_LEVEL, imageFilter = FILTER_NEAREST, wrapS = WRAP_REPEAT, wrapT = WRAP_REPEAT;
     int blending = FUNC_MODULATE, blendColor = 0;
+    static bool fits(const Image2D* i) { // sides powers of two, at most the maximum dimension
+        for (int side : {i->width, i->height}) if (side > MAX_DIMENSION || (side & (side - 1))) return false;
+        return true;
+    }
     M3G_CLASS(Texture2D)
     void references(std::vector<Object3D*>& out) const override;
     bool animate(int property, const float* value, int n) override;
