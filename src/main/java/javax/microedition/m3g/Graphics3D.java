@@ -273,10 +273,8 @@ public class Graphics3D
 	 */
 	private static Hashtable props = null;
 	private static native void initPropsN();
-	public static final Hashtable getProperties()
+	public static final synchronized Hashtable getProperties()
 	{
-		// There is no synchronisation, so two threads calling at the same time could both build
-		// and fill the table.
 		if (props == null) {
 			props = new Hashtable();
 			initPropsN();

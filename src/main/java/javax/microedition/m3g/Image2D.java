@@ -31,7 +31,8 @@ public class Image2D extends Object3D
         if(!(image instanceof Image))
             throw new IllegalArgumentException("Non-image passed ot Image2D constructor");
 
-        Image theImage = (Image) image;
+        // ImageIcon waits until the image is loaded, so that its size is known
+        Image theImage = new javax.swing.ImageIcon((Image) image).getImage();
         int w = theImage.getWidth(null);
         int h = theImage.getHeight(null);
         // One packed ARGB int per pixel, row by row; the scansize w passed to PixelGrabber matches
@@ -39,15 +40,18 @@ public class Image2D extends Object3D
         int[] plainImage = new int[w * h];
 
         PixelGrabber the_pixels = new PixelGrabber(theImage, 0, 0, w, h, plainImage, 0, w);
+        boolean grabbed = false;
         try {
-            // If grabbing is interrupted or fails, only a message is printed and conversion goes
-            // on with whatever the array holds, zeros where no pixel arrived.
-            the_pixels.grabPixels();
+            grabbed = the_pixels.grabPixels();
         } catch (InterruptedException e1) {
             System.err.println("ImageLoader.makeImageFromFile -- interrupted waiting for pixels!");
+            Thread.currentThread().interrupt();
         } catch (Exception e2) {
                 System.err.println("ImageLoader.makeImageFromFile -- PixelGrabber exception "+e2.toString());
         }
+        // If grabbing is interrupted or fails, no image is built from the partial pixels.
+        if (!grabbed)
+            throw new IllegalArgumentException("Image pixels could not be grabbed");
         
         // Output buffer sized for the largest (RGBA) format
         byte[] byteImage = new byte[h*w*4]; // RGBA image size

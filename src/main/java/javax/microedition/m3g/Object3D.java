@@ -89,7 +89,8 @@ public abstract class Object3D {
             int index);
 
     public void removeAnimationTrack(AnimationTrack track) {
-        removeAnimationTrackN(cppReference, track.cppReference);
+        if (track != null)
+            removeAnimationTrackN(cppReference, track.cppReference);
     }
 
     private static native void removeAnimationTrackN(long theRef, long track);

@@ -11,16 +11,18 @@ public abstract class Transformable extends Object3D {
     }
 
     /**
-     * A zero angle returns without touching native state. The previous orientation is kept rather
-     * than reset, and a zero axis is not reported in that case.
+     * A zero angle sets the identity orientation, whatever the axis, so a zero axis is not reported
+     * in that case.
      */
     public void setOrientation(float angle,
                                     float axisX,
                                     float axisY,
                                     float axisZ) {
         // check the corner cases
-        if (angle == 0.0f)
+        if (angle == 0.0f) {
+            setOrientationN(cppReference, 0.0f, 0.0f, 0.0f, 1.0f);
             return;
+        }
 
         // A zero-length axis is rejected only when the angle is non-zero.
         if (axisX == 0.0f && axisY == 0.0f && axisZ == 0.0f) {

@@ -80,6 +80,8 @@ class CoreTest {
         assertNull(hand.getParent());
         assertEquals(0, arm.getChildCount());
         assertThrows(IndexOutOfBoundsException.class, () -> arm.getChild(0));
+        arm.setOrientation(0, 0, 0, 0); // a zero angle resets the orientation, whatever the axis
+        assertArrayEquals(new float[] {5, 2, 0, 1}, apply(compositeOf(arm), 0, 0, 0, 1), E);
     }
 
     @Test

@@ -44,7 +44,7 @@ class SceneObjectsTest {
     }
 
     @Test
-    void images() {
+    void images() throws Exception {
         BufferedImage awt = new BufferedImage(3, 2, BufferedImage.TYPE_INT_ARGB);
         for (int f = Image2D.ALPHA; f <= Image2D.RGBA; f++) {
             Image2D i = new Image2D(f, awt);
@@ -53,6 +53,10 @@ class SceneObjectsTest {
             assertEquals(2, i.getHeight());
             assertFalse(i.isMutable());
         }
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(awt, "png", png);
+        java.awt.Image loading = java.awt.Toolkit.getDefaultToolkit().createImage(png.toByteArray()); // size not known yet
+        assertEquals(2, new Image2D(Image2D.RGB, loading).getHeight());
         java.awt.Image empty = java.awt.Toolkit.getDefaultToolkit().createImage(new java.awt.image.MemoryImageSource(0, 0, new int[0], 0, 0));
         assertThrows(IllegalArgumentException.class, () -> new Image2D(95, empty)); // format left to native code
         assertThrows(IllegalArgumentException.class, () -> new Image2D(Image2D.RGB, empty));
