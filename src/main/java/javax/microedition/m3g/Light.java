@@ -28,9 +28,9 @@ Light extends Node
     public void
     setMode( int mode )
     {
-        // Accepts exactly AMBIENT through SPOT; any new mode must stay inside 128..131 or this
+        // Accepts exactly AMBIENT through SPOT; any new mode must stay inside that range or this
         // check must change.
-        if( mode < 128 || mode > 131 )
+        if( mode < AMBIENT || mode > SPOT )
             throw new IllegalArgumentException( "Invalid Light mode in setMode" );
 
         setModeN( cppReference, mode );

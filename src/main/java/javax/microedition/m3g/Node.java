@@ -2,7 +2,7 @@ package javax.microedition.m3g;
 
 /**
  * The alignment targets NONE to Z_AXIS are contiguous from 144 to 148, and setAlignment checks
- * against that raw range.
+ * against that range.
  */
 public abstract class
 Node extends Transformable
@@ -139,15 +139,15 @@ Node extends Transformable
         int yAxis )
     {
         // Both axes must be one of NONE through Z_AXIS.
-        if( zAxis < 144 || zAxis > 148 ||
-            yAxis < 144 || yAxis > 148 )
+        if( zAxis < NONE || zAxis > Z_AXIS ||
+            yAxis < NONE || yAxis > Z_AXIS )
         {
             throw new IllegalArgumentException( "Alignment target not found" );            
         }
 
         // Aligning both axes to the same node and the same target is rejected unless that target
-        // is NONE (144); two nulls with the same axis also count as the same reference.
-        if( zRef == yRef && zAxis == yAxis && zAxis != 144 )
+        // is NONE; two nulls with the same axis also count as the same reference.
+        if( zRef == yRef && zAxis == yAxis && zAxis != NONE )
             throw new IllegalArgumentException( "Unable to align z and y axes to the same target" );
 
         // Checked by reference identity only.
