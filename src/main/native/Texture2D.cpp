@@ -33,8 +33,8 @@ JNI(Texture2D, jobject, getImageN)(JNIEnv* env, jclass, jlong h) { return wrap(e
 
 GETTER(Texture2D, jint, levelFilter, getLevelFilterN)
 GETTER(Texture2D, jint, imageFilter, getImageFilterN)
-GETTER(Texture2D, jint, wrapS, getWrappingS)
-GETTER(Texture2D, jint, wrapT, getWrappingT)
+GETTER(Texture2D, jint, wrapS, getWrappingSN)
+GETTER(Texture2D, jint, wrapT, getWrappingTN)
 ACCESSORS(Texture2D, jint, blending, setBlendingN, getBlendingN)
 GETTER(Texture2D, jint, blendColor, getBlendColorN)
 

@@ -96,21 +96,17 @@ public class Texture2D extends Transformable {
 
     private static native void setWrappingN(long theRef, int wrapS, int wrapT);
 
-    /**
-     * The native getWrappingS shares this method's name and differs only by its long parameter, so
-     * it is an overload, not recursion. The same holds for getWrappingT.
-     */
     public int getWrappingS() {
-        return getWrappingS(cppReference);
+        return getWrappingSN(cppReference);
     }
 
-    private static native int getWrappingS(long theRef);
+    private static native int getWrappingSN(long theRef);
 
     public int getWrappingT() {
-        return getWrappingT(cppReference);
+        return getWrappingTN(cppReference);
     }
 
-    private static native int getWrappingT(long theRef);
+    private static native int getWrappingTN(long theRef);
 
     /**
      * This range check relies on FUNC_ADD through FUNC_REPLACE being contiguous, 224 to 228. A

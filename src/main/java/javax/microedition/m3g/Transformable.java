@@ -117,8 +117,8 @@ public abstract class Transformable extends Object3D {
         setScaleN(cppReference, sx, sy, sz);
     }
 
-    private static native void setScaleN(long theRef, float width, float height,
-                                         float depth);
+    private static native void setScaleN(long theRef, float sx, float sy,
+                                         float sz);
 
     public void scale(float sx, float sy, float sz) {
         scaleN(cppReference, sx, sy, sz);
