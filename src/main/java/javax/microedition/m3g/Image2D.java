@@ -39,10 +39,10 @@ public class Image2D extends Object3D
         // this layout.
         int[] plainImage = new int[w * h];
 
-        PixelGrabber the_pixels = new PixelGrabber(theImage, 0, 0, w, h, plainImage, 0, w);
+        PixelGrabber grabber = new PixelGrabber(theImage, 0, 0, w, h, plainImage, 0, w);
         boolean grabbed = false;
         try {
-            grabbed = the_pixels.grabPixels();
+            grabbed = grabber.grabPixels();
         } catch (InterruptedException e1) {
             System.err.println("ImageLoader.makeImageFromFile -- interrupted waiting for pixels!");
             Thread.currentThread().interrupt();
@@ -57,12 +57,11 @@ public class Image2D extends Object3D
         byte[] byteImage = new byte[h*w*4]; // RGBA image size
 
         // fill the image bytes (depending on format requested!!!)
-        int x1, count1, count2, total, argb;
-        // count2 walks source pixels and count1 walks output bytes; each case must advance count2
-        // by exactly one or the loop never ends.
-        count1 = count2 = 0;
+        int byteIndex, pixelIndex, total, argb;
+        // Each case must advance pixelIndex by exactly one or the loop never ends.
+        byteIndex = pixelIndex = 0;
         total = h*w;
-        while( count2 < total ){
+        while( pixelIndex < total ){
             // The format is checked once per pixel, so a bad format throws on the first pixel, and
             // a zero-size image never reaches the default case and passes an unchecked format to
             // native code.
@@ -71,63 +70,52 @@ public class Image2D extends Object3D
                 // Output order is R, G, B, A, while the source int packs A in the top byte, so
                 // alpha is written last.
                 case Image2D.RGBA:
-                    argb  = plainImage[count2++];
+                    argb  = plainImage[pixelIndex++];
                     // byte 1: red
-                    x1 = (argb >> 16) & 0xff;  //  get red color value
-                    byteImage[count1++] = (byte) x1;
+                    byteImage[byteIndex++] = (byte) ((argb >> 16) & 0xff);
 
                     // byte 2: green
-                    x1 = (argb >> 8) & 0xff;  //  get green color value
-                    byteImage[count1++] = (byte) x1;
+                    byteImage[byteIndex++] = (byte) ((argb >> 8) & 0xff);
 
                     // byte 3: blue
-                    x1 = argb & 0xff;  //  get blue color value
-                    byteImage[count1++] = (byte) x1;
+                    byteImage[byteIndex++] = (byte) (argb & 0xff);
 
                     // byte 4: alpha
-                    x1 = (argb >> 24) & 0xff;  //  get the alpha value
-                    byteImage[count1++] = (byte) x1;                    
+                    byteImage[byteIndex++] = (byte) ((argb >> 24) & 0xff);
                     break;
 
                 case Image2D.LUMINANCE_ALPHA:
-                    argb = plainImage[count2++];
+                    argb = plainImage[pixelIndex++];
 
                     // byte 1: gray color
-                    x1 = ((argb >> 16 & 0xff) + (argb >> 8 & 0xff) + (argb & 0xff))/3;
-                    byteImage[count1++] = (byte)x1;
+                    byteImage[byteIndex++] = (byte) (((argb >> 16 & 0xff) + (argb >> 8 & 0xff) + (argb & 0xff))/3);
 
                     // byte 2: alpha
-                    x1 = (argb >> 24) & 0xff;  //  get the alpha value
-                    byteImage[count1++] = (byte) x1;                    
+                    byteImage[byteIndex++] = (byte) ((argb >> 24) & 0xff);
                     break;
 
                 case Image2D.RGB:
-                    argb = plainImage[count2++];
+                    argb = plainImage[pixelIndex++];
 
                     // byte 1: red
-                    x1 = (argb >> 16) & 0xff;  //  get red color value
-                    byteImage[count1++] = (byte) x1;
+                    byteImage[byteIndex++] = (byte) ((argb >> 16) & 0xff);
 
                     // byte 2: green
-                    x1 = (argb >> 8) & 0xff;  //  get green color value
-                    byteImage[count1++] = (byte) x1;
+                    byteImage[byteIndex++] = (byte) ((argb >> 8) & 0xff);
 
                     // byte 3: blue
-                    x1 = argb & 0xff;  //  get blue color value
-                    byteImage[count1++] = (byte) x1;                   
+                    byteImage[byteIndex++] = (byte) (argb & 0xff);
                     break;
                 case Image2D.ALPHA:
-                    argb = plainImage[count2++];
+                    argb = plainImage[pixelIndex++];
                     // byte 1: alpha
-                    x1 = (argb >> 24) & 0xff;  //  get the alpha value
-                    byteImage[count1++] = (byte) x1;
+                    byteImage[byteIndex++] = (byte) ((argb >> 24) & 0xff);
                     break;
 
                 case Image2D.LUMINANCE:
-                    argb = plainImage[count2++];
+                    argb = plainImage[pixelIndex++];
                     // byte 1: gray color
-                    x1 = ((argb >> 16 & 0xff) + (argb >> 8 & 0xff) + (argb & 0xff))/3;
-                    byteImage[count1++] = (byte)x1;
+                    byteImage[byteIndex++] = (byte) (((argb >> 16 & 0xff) + (argb >> 8 & 0xff) + (argb & 0xff))/3);
                     break;
 
 
