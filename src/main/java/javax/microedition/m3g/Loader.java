@@ -6,8 +6,7 @@ public class
 Loader
 {
     /**
-     * Loading happens when this class is first initialised; the other classes here declare natives
-     * but load no library themselves.
+     * Loader is not an Object3D, so it loads the library itself when it is first initialised.
      */
     static
     {
